@@ -1,0 +1,30 @@
+package turtle.emo.onlinemusic.in;
+
+final class TrackLoadListener implements TrackResolver.Listener {
+	
+	final AudioItem item;
+	
+	final Audio533259 owner;
+	
+	TrackLoadListener(Audio533259 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolveResult(String html, int result) {
+		
+		// Only results -3 and -1 store the html on the owner. Any other result leaves
+		// lastFetchedHtml unchanged.
+		if (result != -3 && result != -1) {
+			return;
+		}
+		
+		owner.lastFetchedHtml = html;
+	}
+
+	@Override
+	public final void onTrackData(TrackData trackData) {
+		Audio533259.access$3300(owner, item, trackData);
+	}
+}
