@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 		// Indices follow the styleable array: 0 is the match bit mask, 1 the height ratio, 2 the
 		// ancestor id and 3 the width ratio. By default nothing is matched, no ancestor is used
 		// (-1) and both ratios are 1.
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView,
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
 		// bit 1 matches the width, bit 2 matches the height

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -242,17 +244,17 @@ public class Audio533259 extends AndromoActivity
                     if (!sharedCacheFile.equals (cacheService.currentFile))
                     {
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
-                            cacheService.loadCache (sharedCacheFile, true);
+                            cacheService.setCurrentFile (sharedCacheFile, true);
                         else
                         {
-                            AudioCacheService.saveCache (cacheService.currentFile, cacheService.cacheMap);
+                            cacheService.saveCache (cacheService.currentFile);
                             cacheService.closeCache (cacheService.currentFile);
-                            cacheService.loadCache (sharedCacheFile, false);
+                            cacheService.setCurrentFile (sharedCacheFile, false);
                         }
                     }
                 }
                 else
-                    cacheService.loadCache (sharedCacheFile, false);
+                    cacheService.setCurrentFile (sharedCacheFile, false);
             }
 
             // This activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE.
@@ -269,6 +271,10 @@ public class Audio533259 extends AndromoActivity
                 loadIntent.putExtra ("turtle.emo.onlinemusic.in.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService (loadIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio533259.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1022,7 +1028,7 @@ public class Audio533259 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio533259_PlaylistManager.setPlaylist (builder.build());
+        Audio533259_PlaylistManager.setCurrentPlaylist (builder.build());
 
         expandIntent.putExtra ("turtle.emo.onlinemusic.in.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio533259_track_files);
@@ -1269,7 +1275,7 @@ public class Audio533259 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio533259_PlaylistManager.getPlaylist();
+                    Audio533259_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1310,7 +1316,7 @@ public class Audio533259 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio533259_PlaylistManager.getPlaylist();
+                    Audio533259_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2339,7 +2345,7 @@ public class Audio533259 extends AndromoActivity
                                 trackInfoItem = null;
                                 if (handler != null)
                                     handler.post (new
-                                        TrackInfoErrorRunnable (Audio533259.this, item));
+                                        ApplyTrackRunnable (Audio533259.this, item));
                             }
                         }
                         else
@@ -2353,7 +2359,7 @@ public class Audio533259 extends AndromoActivity
                 else
                 {
                     if (handler != null)
-                        handler.post (new ApplyTrackRunnable (Audio533259.this));
+                        handler.post (new TrackInfoErrorRunnable (Audio533259.this));
                 }
             break;
         }
@@ -2364,7 +2370,7 @@ public class Audio533259 extends AndromoActivity
      * dialog swap is posted to the handler, which belongs to the thread the activity was created
      * on.
      */
-    private void showTrackInfo (
+    void showTrackInfo (
         AudioItem item,
         final StreamStats stats)
     {
@@ -2474,6 +2480,9 @@ public class Audio533259 extends AndromoActivity
             playIntent.putExtra ("turtle.emo.onlinemusic.in.extra.PLAYER_TYPE", 0);
             bindService (playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService (new Intent ("turtle.emo.onlinemusic.in.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. Each receiver is registered once here and unregistered in onStop.
@@ -2703,6 +2712,11 @@ public class Audio533259 extends AndromoActivity
             serviceBound = false;
             bindingStarted = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService (cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2740,7 +2754,7 @@ public class Audio533259 extends AndromoActivity
         saveIntent.putExtra ("turtle.emo.onlinemusic.in.PlaylistManager.extra.FILENAME",
             "Audio533259_playlist.json");
         // The playlist goes into the manager's static slot before the save request is started.
-        Audio533259_PlaylistManager.setPlaylist (playlist);
+        Audio533259_PlaylistManager.setCurrentPlaylist (playlist);
         startService (saveIntent);
     }
 
@@ -3192,7 +3206,7 @@ public class Audio533259 extends AndromoActivity
                         // a DOWNLOAD intent with AUTOPLAY carries the same play request.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload (track.uri,
+                            audioCacheService.download (track.uri,
                                 false, true, pendingIntent);
                         }
                         else
@@ -3220,7 +3234,7 @@ public class Audio533259 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload (track.uri);
+                            audioCacheService.enqueueDownload (track.uri);
                         }
                         else
                         {
@@ -3244,10 +3258,10 @@ public class Audio533259 extends AndromoActivity
                         String trackUri = track.uri;
                         if (cacheService.cacheMap != null && trackUri != null && trackUri.length() > 0)
                         {
-                            CacheItem.State state = cacheService.cacheMap.getState (trackUri);
+                            CacheItem.CacheState state = cacheService.cacheMap.getState (trackUri);
                             // Only queued or running downloads are cancelled. Other states are
                             // left alone.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent ("turtle.emo.onlinemusic.in.FileDownloader.action.CANCEL",
                                     null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -3366,7 +3380,7 @@ public class Audio533259 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache (trackItem.uri);
+                            audioCacheService.delete (trackItem.uri);
                         }
                         else
                         {
@@ -3406,7 +3420,7 @@ public class Audio533259 extends AndromoActivity
         startProgressWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b (refreshMenuItem);
+            MenuItemCompat.setActionView (refreshMenuItem, new ProgressBar (this));
             startProgressWhenReady = false;
         }
     }
@@ -3414,7 +3428,7 @@ public class Audio533259 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a (refreshMenuItem);
+            MenuItemCompat.setActionView (refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -3581,7 +3595,7 @@ public class Audio533259 extends AndromoActivity
                                 if (f1.equalsIgnoreCase (f2))
                                     isPlayingOrStreaming = true;
                             }
-                            if (activity.audioCacheService.hasItem (trackFrom))
+                            if (activity.audioCacheService.hasEntry (trackFrom))
                             {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem (trackFrom);
@@ -3596,7 +3610,7 @@ public class Audio533259 extends AndromoActivity
                                         needsRefresh = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = isCacheDirectoryAvailable
                                         && activity.cacheFileExists (cacheItem.fileName);
@@ -3605,26 +3619,26 @@ public class Audio533259 extends AndromoActivity
                                         activity.audioCacheService.setDownloaded
                                             (trackFrom, true);
                                     else
-                                        activity.audioCacheService.setState
-                                            (trackFrom, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus
+                                            (trackFrom, CacheItem.CacheState.NONE);
                                     needsRefresh = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, a QUEUED entry for a remote, non-live
                                 // track starts downloading. In every other case, a PLAYING or
                                 // STREAMING mark on a track the service is not playing is reset to
                                 // STOPPED.
                                 if (!useCache
-                                    || cacheState != CacheItem.State.QUEUED)
+                                    || cacheState != CacheItem.CacheState.QUEUED)
                                 {
-                                    if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                    if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                     {
                                         if (!playlistsAreSame
                                             || !isPlayingOrStreaming)
                                         {
-                                            activity.audioCacheService.setState
-                                                (trackFrom, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setStatus
+                                                (trackFrom, CacheItem.CacheState.STOPPED);
                                             needsRefresh = true;
                                         }
                                     }
@@ -3632,7 +3646,7 @@ public class Audio533259 extends AndromoActivity
                                 else if (localAudioItem.isRemote()
                                     && !localAudioItem.streamType.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload
+                                    activity.audioCacheService.enqueueDownload
                                         (localAudioItem.uri);
                                 }
                             }
@@ -3641,19 +3655,19 @@ public class Audio533259 extends AndromoActivity
                             // the entry unchanged.
                             if (playlistsAreSame && isPlayingOrStreaming)
                             {
-                                CacheItem.State playState = null;
+                                CacheItem.CacheState playState = null;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     else
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused())
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 if (playState != null)
                                 {
-                                    activity.audioCacheService.setState
+                                    activity.audioCacheService.setStatus
                                         (trackFrom, playState);
                                     needsRefresh = true;
                                 }
@@ -3676,7 +3690,7 @@ public class Audio533259 extends AndromoActivity
                         if (localAudioItem != null)
                         {
                             String trackFrom = localAudioItem.uri;
-                            if (activity.audioCacheService.hasItem (trackFrom))
+                            if (activity.audioCacheService.hasEntry (trackFrom))
                             {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem (trackFrom);
@@ -3691,7 +3705,7 @@ public class Audio533259 extends AndromoActivity
                                         needsRefresh = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = isCacheDirectoryAvailable
                                         && activity.cacheFileExists (cacheItem.fileName);
@@ -3699,8 +3713,8 @@ public class Audio533259 extends AndromoActivity
                                     if (fileExists)
                                         activity.audioCacheService.setDownloaded (trackFrom, true);
                                     else
-                                        activity.audioCacheService.setState
-                                            (trackFrom, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus
+                                            (trackFrom, CacheItem.CacheState.NONE);
                                     needsRefresh = true;
                                 }
                             }

@@ -191,7 +191,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static final void setCurrentPlaylist(Playlist value) {
@@ -243,7 +243,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 					
 					intent.putExtra(EXTRA_FILENAME, targetFilename);
 			
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -342,7 +342,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filepath);
 							
-							broadcaster.a(bintent);
+							broadcaster.sendBroadcast(bintent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -412,7 +412,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent bintent = new Intent();		
 					
@@ -425,7 +425,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 					
 							bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.a(bintent);
+							broadcaster.sendBroadcast(bintent);
 						}
 						if(saveAfterExpanding) {
 							// Saving happens after EXPANDED is set, so the final status is SAVED
@@ -489,7 +489,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filePath);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 }

@@ -975,6 +975,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * The map of filename stops being current. It stays registered, so a save of it in flight
+     * still writes it.
+     */
+    final void closeCache(final String filename) {
+        if (filename != null && filename.equals(currentFile)) {
+            cacheMap = new AudioCacheMap(deleteCallback);
+            cacheMap.statusListener = mapStatusListener;
+            currentFile = "";
+        }
+    }
+
+    /**
+     * The named file in the cache directory.
+     */
+    final String getCacheFilePath(final String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Keeps a track's resume position, in seconds.
+     */
+    final void setPosition(final String key, final int seconds) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, seconds);
+            lastActivityTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
      * Makes the map registered under filename current. If none is registered, a new map is
      * created, registered and loaded from its file. loadAfterSave merges the map in use into an
      * existing registered map first; a new map never receives a merge.

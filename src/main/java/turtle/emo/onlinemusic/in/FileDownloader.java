@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
                 // resolved file, which may differ from a requested directory.
                 i.putExtra("turtle.emo.onlinemusic.in.extra.FROM_URI", fromUri);
                 i.putExtra("turtle.emo.onlinemusic.in.extra.TO_PATH", toFile.getAbsolutePath());
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
 
                 // Start downloading the file
                 progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         } // copy extras we received
         i.putExtra("turtle.emo.onlinemusic.in.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String err, Intent originalIntent) {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         } // copy extras we received
         i.putExtra("turtle.emo.onlinemusic.in.extra.FROM_URI", fromUri);
         i.putExtra("turtle.emo.onlinemusic.in.extra.ERROR_MESSAGE", err);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra("turtle.emo.onlinemusic.in.extra.FROM_URI", fromUri);
                 i.putExtra("turtle.emo.onlinemusic.in.extra.TO_PATH",
                         downloaded.getAbsolutePath());
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra("turtle.emo.onlinemusic.in.extra.FROM_URI", fromUri);
                 i.putExtra("turtle.emo.onlinemusic.in.extra.PROGRESS_BYTES", progressBytes);
                 i.putExtra("turtle.emo.onlinemusic.in.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             // Hands the cancel flag back to the downloader. No PROGRESS is sent once cancelled.
             return cancelled;

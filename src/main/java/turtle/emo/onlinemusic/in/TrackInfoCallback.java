@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		owner.removeDialog(3);
-		Audio533259.access$5400(owner);
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio533259.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio533259.access$5600(owner);
+		owner.trackInfoItem = null;
 	    owner.showDialog(2);
 	}
 }

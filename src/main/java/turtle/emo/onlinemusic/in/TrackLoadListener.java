@@ -24,7 +24,7 @@ final class TrackLoadListener implements TrackResolver.Listener {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData) {
-		Audio533259.access$3300(owner, item, trackData);
+	public final void onTrackData(StreamStats trackData) {
+		owner.showTrackInfo(item, trackData);
 	}
 }

@@ -1,0 +1,37 @@
+package turtle.emo.onlinemusic.in;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Saves the audio cache map registered under FILENAME to that file of the app's files, and
+ * reports SAVED or ERROR with the file name.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("turtle.emo.onlinemusic.in.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+        String result = "ERROR";
+        if (cacheMap != null) {
+            try {
+                cacheMap.save(this, filename);
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent broadcast = new Intent("turtle.emo.onlinemusic.in.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("turtle.emo.onlinemusic.in.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

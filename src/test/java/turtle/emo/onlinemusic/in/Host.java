@@ -1,0 +1,166 @@
+package turtle.emo.onlinemusic.in;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Android's part for the app under Robolectric, and no more: it creates the services the app
+ * starts or binds and delivers their intents, hands bound clients the real binders, and gives
+ * MediaPlayer media info in place of an audio device.
+ */
+final class Host {
+    /**
+     * Every track the stand-in device plays lasts this long, in milliseconds.
+     */
+    static final int TRACK_MILLIS = 10000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    ActivityController<Audio533259> controller;
+    Audio533259 activity;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(AudioService.class, "turtle.emo.onlinemusic.in.audio.action.START");
+        bindable(AudioService.class, "turtle.emo.onlinemusic.in.audio.action.PLAY");
+        bindable(AudioCacheService.class, "turtle.emo.onlinemusic.in.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (T) controller.get();
+    }
+
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service(cls).onBind(intent));
+    }
+
+    Audio533259 launch() {
+        return launch(new Intent(app, Audio533259.class));
+    }
+
+    Audio533259 launch(Intent intent) {
+        controller = Robolectric.buildActivity(Audio533259.class, intent).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Delivers the started services' intents, as Android would, and runs the main thread until
+     * nothing more happens, background threads included.
+     */
+    void settle() {
+        int quiet = 0;
+        long deadline = System.currentTimeMillis() + 15000;
+        while (quiet < 6 && System.currentTimeMillis() < deadline) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                deliver(started);
+                busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            sleep(25);
+        }
+    }
+
+    /**
+     * Settles until the condition holds, for at most ten seconds.
+     */
+    void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting");
+            }
+            settle();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(cls);
+            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    String text(int id) {
+        return String.valueOf(((TextView) view(id)).getText());
+    }
+
+    RecyclerView list() {
+        return view(R.id.recycler);
+    }
+
+    /**
+     * The texts of the track rows on screen.
+     */
+    String rows() {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.append(((TextView) list.getChildAt(i)).getText()).append('\n');
+        }
+        return rows.toString();
+    }
+
+    /**
+     * What the screen shows: the toolbar title, the track rows, the now-playing title, the times,
+     * and which of play and pause shows.
+     */
+    String screen() {
+        return "Title: " + activity.getSupportActionBar().getTitle() + "\n"
+                + rows()
+                + "Now playing: " + text(R.id.track_title) + "\n"
+                + "Time: " + text(R.id.time_current) + " / " + text(R.id.time_total) + "\n"
+                + (view(R.id.play).getVisibility() == View.VISIBLE ? "[play]" : "")
+                + (view(R.id.pause).getVisibility() == View.VISIBLE ? "[pause]" : "") + "\n";
+    }
+}
