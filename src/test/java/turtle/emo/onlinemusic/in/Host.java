@@ -37,12 +37,32 @@ final class Host {
     private int startId;
     ActivityController<Audio533259> controller;
     Audio533259 activity;
+    /**
+     * Sees each started service's intent before it is delivered.
+     */
+    java.util.function.Consumer<Intent> beforeDelivery = intent -> { };
 
     Host() {
+        // Each test is a new process: the statics that Robolectric doesn't reset start empty.
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(Audio533259_PlaylistManager.class, "currentPlaylist");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(AudioService.class, "instance");
+        clearStatic(AudioService.class, "waitingPlay");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "turtle.emo.onlinemusic.in.audio.action.START");
         bindable(AudioService.class, "turtle.emo.onlinemusic.in.audio.action.PLAY");
         bindable(AudioCacheService.class, "turtle.emo.onlinemusic.in.AudioCache.action.START");
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            java.lang.reflect.Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -65,11 +85,56 @@ final class Host {
         return launch(new Intent(app, Audio533259.class));
     }
 
+    /**
+     * Closes the screen, as leaving it does, and lets what that starts finish.
+     */
+    void finish() {
+        controller.pause().stop().destroy();
+        controller = null;
+        settle();
+    }
+
     Audio533259 launch(Intent intent) {
-        controller = Robolectric.buildActivity(Audio533259.class, intent).setup();
-        activity = controller.get();
+        start(intent);
         settle();
         return activity;
+    }
+
+    /**
+     * Brings the screen up without letting anything it started run yet.
+     */
+    Audio533259 start(Intent intent) {
+        controller = Robolectric.buildActivity(Audio533259.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /**
+     * Lets the clock run on, a tenth of a second at a time, as the player and the screen see it.
+     */
+    void advance(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        settle();
+    }
+
+    /**
+     * A context menu choice: group is the action, item the track's index.
+     */
+    static android.view.MenuItem menuItem(int group, int item) {
+        org.robolectric.fakes.RoboMenuItem menuItem = new org.robolectric.fakes.RoboMenuItem(item);
+        menuItem.setGroupId(group);
+        return menuItem;
+    }
+
+    /**
+     * Taps the row of the track at index.
+     */
+    void tapRow(int index) {
+        rows();
+        list().getChildAt(index).performClick();
+        settle();
     }
 
     /**
@@ -106,6 +171,11 @@ final class Host {
     }
 
     private void deliver(Intent intent) {
+        // Robolectric records a bind as a start too; Android only binds.
+        if (intent.getAction() != null && intent.getAction().endsWith(".action.START")) {
+            return;
+        }
+        beforeDelivery.accept(intent);
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
