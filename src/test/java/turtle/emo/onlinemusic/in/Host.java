@@ -120,6 +120,26 @@ final class Host {
     }
 
     /**
+     * Saves a playlist, ageMillis ago, as the playlist manager would: the next start loads it.
+     * Types are the track types array's names; titles double as descriptions.
+     */
+    void savePlaylist(long ageMillis, String[] files, String[] titles, String[] types) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
+                "Audio533259/playlist_974153_271569_533259", null);
+        Playlist playlist = builder.setTracks(files, titles, titles, types).build();
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            new Playlist.PlaylistStore(playlist).write(new java.io.DataOutputStream(bytes));
+            org.json.JSONObject json = new org.json.JSONObject(bytes.toString("UTF-8"));
+            json.put("timestamp", System.currentTimeMillis() - ageMillis);
+            java.nio.file.Files.write(app.getFileStreamPath("Audio533259_playlist.json").toPath(),
+                    json.toString().getBytes("UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * A context menu choice: group is the action, item the track's index.
      */
     static android.view.MenuItem menuItem(int group, int item) {

@@ -15,13 +15,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,19 +63,9 @@ public class PlaylistTest {
         return ((Toolbar) host.view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
-    /**
-     * Saves a playlist of two tracks, "Saved One" and "Saved Two", the given age ago.
-     */
-    private void savePlaylist(long ageMillis) throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
-                "Audio533259/playlist_974153_271569_533259", "Saved");
-        builder.setTracks(new String[] { "track1.wav", "track2.wav" }, new String[] { "Saved One", "Saved Two" },
-                null, null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new Playlist.PlaylistStore(builder.build()).write(new DataOutputStream(bytes));
-        JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - ageMillis);
-        write(json.toString());
+    private void savePlaylist(long ageMillis) {
+        host.savePlaylist(ageMillis, new String[] { "track1.wav", "track2.wav" },
+                new String[] { "Saved One", "Saved Two" }, new String[] { "audio", "audio" });
     }
 
     private void write(String text) throws Exception {
