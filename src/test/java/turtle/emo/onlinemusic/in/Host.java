@@ -172,6 +172,12 @@ final class Host {
                 deliver(started);
                 busy = true;
             }
+            for (ServiceController<? extends Service> service : services.values()) {
+                if (service.get() instanceof android.app.IntentService) {
+                    // Waits for the service's worker thread to finish what it was handed.
+                    shadowOf(workerLooper((android.app.IntentService) service.get())).idle();
+                }
+            }
             quiet = busy ? 0 : quiet + 1;
             sleep(25);
         }
@@ -202,6 +208,16 @@ final class Host {
             service(cls);
             services.get(cls).withIntent(intent).startCommand(0, ++startId);
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Looper workerLooper(android.app.IntentService service) {
+        try {
+            java.lang.reflect.Field field = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
