@@ -272,9 +272,7 @@ public class Audio533259 extends AndromoActivity
                 audioCacheService.startService (loadIntent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio533259.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -284,6 +282,20 @@ public class Audio533259 extends AndromoActivity
             cacheObserver = null;
         }
     };
+
+    /**
+     * Reconciles the playlist's cache entries once both the playlist and the cache service are
+     * here, whichever comes last.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio533259.this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Polls the service once a second while it plays. It stops rescheduling itself once
@@ -1418,6 +1430,8 @@ public class Audio533259 extends AndromoActivity
                 pendingAutoPlay = false;
             }
         }
+
+        startCacheSync();
     }
 
     @Override

@@ -68,7 +68,7 @@ final class UrlDownloader {
                 boolean stopped = false;
                 try {
                     byte[] buffer = new byte[8192];
-                    long total = 0;
+                    long total = 0, reported = -1;
                     long nextReport = listener.getProgressStep();
                     int count;
                     while (!stopped && (count = in.read(buffer)) > 0) {
@@ -76,10 +76,11 @@ final class UrlDownloader {
                         total += count;
                         if (total >= nextReport) {
                             stopped = listener.onProgress(total);
+                            reported = total;
                             nextReport = total + listener.getProgressStep();
                         }
                     }
-                    if (!stopped) {
+                    if (!stopped && reported != total) {
                         stopped = listener.onProgress(total);
                     }
                 } finally {

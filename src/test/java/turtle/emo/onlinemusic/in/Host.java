@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,7 +35,14 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /**
+     * AsyncTasks run one at a time on a thread of their own, as AsyncTask's default executor runs
+     * them; the host counts those not yet done.
+     */
+    private final java.util.concurrent.ExecutorService taskThread = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final java.util.concurrent.atomic.AtomicInteger tasksRunning = new java.util.concurrent.atomic.AtomicInteger();
     ActivityController<Audio533259> controller;
     Audio533259 activity;
     /**
@@ -49,6 +57,16 @@ final class Host {
         clearStatic(AudioCacheService.class, "cacheMaps");
         clearStatic(AudioService.class, "instance");
         clearStatic(AudioService.class, "waitingPlay");
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            taskThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksRunning.decrementAndGet();
+                }
+            });
+        });
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "turtle.emo.onlinemusic.in.audio.action.START");
         bindable(AudioService.class, "turtle.emo.onlinemusic.in.audio.action.PLAY");
@@ -56,13 +74,7 @@ final class Host {
     }
 
     private static void clearStatic(Class<?> cls, String name) {
-        try {
-            java.lang.reflect.Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        setField(cls, null, name, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -70,6 +82,7 @@ final class Host {
         ServiceController<? extends Service> controller = services.get(cls);
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
+            setField(org.robolectric.shadows.ShadowService.class, shadowOf(controller.get()), "stopSelfId", NO_ID);
             services.put(cls, controller);
         }
         return (T) controller.get();
@@ -172,15 +185,37 @@ final class Host {
                 deliver(started);
                 busy = true;
             }
-            for (ServiceController<? extends Service> service : services.values()) {
+            for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
                 if (service.get() instanceof android.app.IntentService) {
                     // Waits for the service's worker thread to finish what it was handed.
                     shadowOf(workerLooper((android.app.IntentService) service.get())).idle();
                 }
             }
+            stopSelfStopped();
+            busy |= tasksRunning.get() > 0;
             quiet = busy ? 0 : quiet + 1;
             sleep(25);
         }
+    }
+
+    /**
+     * One round: runs the main thread and delivers the started services' intents, without
+     * waiting for their worker threads.
+     */
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            deliver(started);
+        }
+        sleep(25);
+    }
+
+    /**
+     * From now on the cache service can't be bound, as before it is up.
+     */
+    void cacheUnbindable() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
     }
 
     /**
@@ -207,7 +242,42 @@ final class Host {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(cls);
             services.get(cls).withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(cls, startId);
+            stopSelfStopped();
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Android destroys an IntentService that stops itself: at once on stopSelf(), and on
+     * stopSelf(id) once id is its latest start. Its worker's looper quits, and what was queued
+     * there is dropped. Robolectric only records the call.
+     */
+    private void stopSelfStopped() {
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+            Service service = entry.getValue().get();
+            org.robolectric.shadows.ShadowService shadow = shadowOf(service);
+            if (service instanceof android.app.IntentService && shadow.isStoppedBySelf()) {
+                int id = shadow.getStopSelfId();
+                setField(org.robolectric.shadows.ShadowService.class, shadow, "selfStopped", false);
+                setField(org.robolectric.shadows.ShadowService.class, shadow, "stopSelfId", NO_ID);
+                if (id == NO_ID || id == lastStartIds.get(entry.getKey())) {
+                    entry.getValue().destroy();
+                    services.remove(entry.getKey());
+                }
+            }
+        }
+    }
+
+    private static final int NO_ID = Integer.MIN_VALUE;
+
+    private static void setField(Class<?> cls, Object target, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
