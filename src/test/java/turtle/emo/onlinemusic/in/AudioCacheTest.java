@@ -131,7 +131,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+    public void downloadAndPlayLoadsThePlaylistAndPlaysTheCachedFile() throws Exception {
         // The device can't play the remote file: only the cached copy plays.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 0);
@@ -141,11 +141,15 @@ public class AudioCacheTest {
             return info;
         });
         host.launch();
+        // The player holds another playlist: the play request has it load the screen's first.
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistBuilder("other", "Other")
+                .setTracks(new String[] { "a.wav" }, null, null, null).build());
         trackMenu(11, 0);
         host.advance(500);
 
         assertDownloaded(song);
-        AudioService player = host.service(AudioService.class);
+        assertEquals("Audio533259/playlist_974153_271569_533259", player.getPlaylist().id);
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(song, player.getCurrentItem().uri);
