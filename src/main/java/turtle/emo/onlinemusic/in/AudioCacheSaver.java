@@ -1,6 +1,7 @@
 package turtle.emo.onlinemusic.in;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,13 +18,18 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /**
-     * The cache service starts it with startForegroundService, so it shows itself at once.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+        showInForeground(this);
+    }
+
+    /**
+     * The cache service starts the saver and the updater with startForegroundService, so they
+     * show themselves at once.
+     */
+    static void showInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
