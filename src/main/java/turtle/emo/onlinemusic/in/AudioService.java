@@ -211,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The cached copy of a remote track in the shared audio cache, or null.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
         if (cacheMap != null && item.isRemote() && cacheMap.isCached(item.uri)) {
             String path = cacheMap.getFilePath(item.uri);

@@ -157,12 +157,17 @@ public class Playlist {
      * Draws a new play order that holds every index once.
      */
     void shuffle() {
+        List<Integer> order = indexes();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> indexes() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /**
@@ -176,11 +181,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return indexes();
     }
 
     /**

@@ -101,9 +101,9 @@ public class SetRingtoneService extends IntentService {
      * local file.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getFilePath(item.uri)).exists()) {
-            return new FileInputStream(cacheMap.getFilePath(item.uri));
+        String cachedPath = AudioService.getCachedPath(item);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         } else if (item.isRemote()) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             if (connection.getResponseCode() >= 400) {
