@@ -2829,8 +2829,10 @@ public class Audio533259 extends AndromoActivity
 
     /**
      * Group ids encode the action and item ids carry the track index: 1 is ringtone, 2
-     * notification, 3 alarm, 4 share and 6 track info. onContextItemSelected switches on the
-     * group.
+     * notification, 3 alarm, 4 share, 6 track info, 11 download and play, 12 download, 13 cancel
+     * the download, 14 play, 15 resume, 16 pause, 17 stop, 18 play from the start and 19 delete
+     * the download. onContextItemSelected switches on the group. An entry shows only where its
+     * handler would act on the track.
      */
     @Override
     public final void onCreateTrackMenu (ContextMenu menu, int index)
@@ -2855,6 +2857,36 @@ public class Audio533259 extends AndromoActivity
                 menu.add (3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add (4, index, 0, R.string.audio_context_menu_share);
+
+            if (item != null && item.isRemote() && !item.streamType.isLiveStream())
+            {
+                menu.add (11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add (12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.cacheMap != null
+                && item.uri != null && item.uri.length() > 0)
+            {
+                CacheItem.CacheState state = audioCacheService.cacheMap.getState (item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add (13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+
+            boolean current = isPlaylistPlaying() && playlist.isCurrentIndex (index);
+            boolean paused = current && audioService.isPaused();
+            boolean playing = current && audioService.isPlaying();
+            if (!paused)
+                menu.add (14, index, 0, R.string.audio_context_menu_play);
+            else
+                menu.add (15, index, 0, R.string.audio_context_menu_resume);
+            if (playing)
+                menu.add (16, index, 0, R.string.audio_context_menu_pause);
+            if (playing || paused)
+                menu.add (17, index, 0, R.string.audio_context_menu_stop);
+            if (audioService != null && (current || audioCacheService != null))
+                menu.add (18, index, 0, R.string.audio_context_menu_play_from_start);
+
+            if (item != null && audioCacheService != null && audioCacheService.isCached (item.uri))
+                menu.add (19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 

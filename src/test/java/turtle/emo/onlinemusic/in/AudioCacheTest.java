@@ -79,8 +79,8 @@ public class AudioCacheTest {
         return host.service(AudioCacheService.class);
     }
 
-    private void trackMenu(int group, int index) {
-        host.activity.onContextItemSelected(Host.menuItem(group, index));
+    private void pick(int index, int titleId) {
+        host.pick(index, titleId);
         host.settle();
     }
 
@@ -98,7 +98,7 @@ public class AudioCacheTest {
     @Test
     public void downloadingATrackFromTheTrackMenuCachesItAndShowsProgress() throws Exception {
         host.launch();
-        trackMenu(12, 0);
+        pick(0, R.string.audio_context_menu_download);
 
         assertDownloaded(song);
         assertEquals("audio/*", server.acceptHeaders.get("/song.mp3"));
@@ -111,7 +111,7 @@ public class AudioCacheTest {
     public void withoutTheCacheServiceBoundTheDownloadGoesByIntent() throws Exception {
         host.cacheUnbindable();
         host.launch();
-        trackMenu(12, 0);
+        pick(0, R.string.audio_context_menu_download);
 
         assertDownloaded(song);
     }
@@ -119,8 +119,8 @@ public class AudioCacheTest {
     @Test
     public void anHtmlAnswerOrAnHttpErrorLeavesAnErrorAndNoFile() {
         host.launch();
-        trackMenu(12, 1);
-        trackMenu(12, 2);
+        pick(1, R.string.audio_context_menu_download);
+        pick(2, R.string.audio_context_menu_download);
 
         for (String uri : new String[] { page, missing }) {
             assertEquals(CacheItem.CacheState.ERROR, cache().getItem(uri).state);
@@ -145,7 +145,7 @@ public class AudioCacheTest {
         AudioService player = host.service(AudioService.class);
         player.setPlaylist(new Playlist.PlaylistBuilder("other", "Other")
                 .setTracks(new String[] { "a.wav" }, null, null, null).build());
-        trackMenu(11, 0);
+        pick(0, R.string.audio_context_menu_download_and_play);
         host.advance(500);
 
         assertDownloaded(song);
@@ -159,15 +159,16 @@ public class AudioCacheTest {
     public void cancellingARunningDownloadMarksItCancelled() {
         server.delayMillis = 1500;
         host.launch();
-        host.activity.onContextItemSelected(Host.menuItem(12, 0));
+        host.pick(0, R.string.audio_context_menu_download);
         assertEquals(CacheItem.CacheState.QUEUED, cache().getItem(song).state);
         for (int i = 0; i < 100 && cache().getItem(song).state != CacheItem.CacheState.DOWNLOADING; i++) {
             host.pump();
         }
 
-        trackMenu(13, 0);
+        pick(0, R.string.audio_context_menu_cancel_download);
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(song).state);
+        assertFalse(host.trackMenu(0).contains(host.activity.getString(R.string.audio_context_menu_cancel_download)));
         assertFalse(cache().isCached(song));
         assertFalse(new File(cache().cacheMap.getDirectory()).list().length > 0);
     }
@@ -175,15 +176,16 @@ public class AudioCacheTest {
     @Test
     public void deletingACachedTrackRemovesItsFile() throws Exception {
         host.launch();
-        trackMenu(12, 0);
+        pick(0, R.string.audio_context_menu_download);
         File file = cachedFile(song);
         assertTrue(file.exists());
 
-        trackMenu(19, 0);
+        pick(0, R.string.audio_context_menu_delete_download);
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache().getItem(song).state);
+        assertFalse(host.trackMenu(0).contains(host.activity.getString(R.string.audio_context_menu_delete_download)));
 
-        trackMenu(12, 0);
+        pick(0, R.string.audio_context_menu_download);
         host.app.startService(new Intent(PREFIX + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
                 .putExtra(PREFIX + "extra.FROM_URI", song));
         host.settle();
@@ -203,7 +205,7 @@ public class AudioCacheTest {
         Files.write(new File(own.getDirectory(), "page.mp3").toPath(), SONG);
         host.launch();
         assertFalse(host.app.getFileStreamPath("Audio533259_cache.dat").exists());
-        trackMenu(12, 0);
+        pick(0, R.string.audio_context_menu_download);
         host.finish();
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
 
@@ -234,7 +236,7 @@ public class AudioCacheTest {
     @Test
     public void cacheSyncFallsBackWhenADownloadedFileIsGone() throws Exception {
         host.launch();
-        trackMenu(12, 0);
+        pick(0, R.string.audio_context_menu_download);
         assertTrue(cachedFile(song).delete());
 
         host.finish();
@@ -253,8 +255,8 @@ public class AudioCacheTest {
         host.tapRow(0);
         host.advance(3000);
 
-        trackMenu(18, 0);
-        trackMenu(18, 1);
+        pick(0, R.string.audio_context_menu_play_from_start);
+        pick(1, R.string.audio_context_menu_play_from_start);
 
         assertEquals(0, cache().getItem(song).position);
         assertEquals(0, cache().getItem(page).position);

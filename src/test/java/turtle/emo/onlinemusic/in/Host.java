@@ -162,6 +162,45 @@ final class Host {
     }
 
     /**
+     * Opens the track menu as a person does, with a long press on the row of the track at index,
+     * and returns the titles of its entries and the list that shows them.
+     */
+    private android.widget.ListView openTrackMenu(int index, java.util.List<String> titles) {
+        rows();
+        list().getChildAt(index).performLongClick();
+        android.widget.ListView entries =
+                ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            titles.add(String.valueOf(((android.view.MenuItem) entries.getItemAtPosition(i)).getTitle()));
+        }
+        return entries;
+    }
+
+    /**
+     * The titles of the entries that the track menu of the row at index offers; it closes again.
+     */
+    java.util.List<String> trackMenu(int index) {
+        java.util.List<String> titles = new ArrayList<>();
+        openTrackMenu(index, titles);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        return titles;
+    }
+
+    /**
+     * Picks the entry titled titleId from the track menu of the row at index; fails when the menu
+     * doesn't offer it.
+     */
+    void pick(int index, int titleId) {
+        java.util.List<String> titles = new ArrayList<>();
+        android.widget.ListView entries = openTrackMenu(index, titles);
+        int position = titles.indexOf(activity.getString(titleId));
+        if (position < 0) {
+            throw new AssertionError(activity.getString(titleId) + " is not in " + titles);
+        }
+        entries.performItemClick(null, position, 0);
+    }
+
+    /**
      * Taps the row of the track at index.
      */
     void tapRow(int index) {

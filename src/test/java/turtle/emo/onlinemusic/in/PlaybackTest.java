@@ -211,26 +211,37 @@ public class PlaybackTest {
                 host.text(R.id.track_title));
     }
 
+    private String trackMenu(int index) {
+        return String.join(", ", host.trackMenu(index));
+    }
+
+    private void pick(int index, int titleId) {
+        host.pick(index, titleId);
+        host.settle();
+    }
+
     @Test
-    public void trackMenuPlaysPausesAndStopsTheCurrentTrack() {
+    public void theTrackMenuOffersWhatActsOnTheRowAndPlaysPausesAndStops() {
+        String common = "Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, ";
         host.launch();
-        host.activity.onContextItemSelected(Host.menuItem(14, 3));
-        host.settle();
-        assertEquals("Playing 3", playing());
+        assertEquals(common + "Play, Play from the start", trackMenu(0));
+        assertEquals(common + "Download and play, Download, Play, Play from the start", trackMenu(1));
+        assertEquals(common + "Play, Play from the start", trackMenu(2));
 
-        host.activity.onContextItemSelected(Host.menuItem(16, 0));
-        host.settle();
+        pick(3, R.string.audio_context_menu_play);
         assertEquals("Playing 3", playing());
-        host.activity.onContextItemSelected(Host.menuItem(16, 3));
-        host.settle();
+        assertEquals(common + "Play, Pause, Stop, Play from the start", trackMenu(3));
+        assertEquals(common + "Play, Play from the start", trackMenu(0));
+
+        pick(3, R.string.audio_context_menu_pause);
         assertEquals("Paused 3", playing());
+        assertEquals(common + "Resume, Stop, Play from the start", trackMenu(3));
 
-        host.activity.onContextItemSelected(Host.menuItem(15, 3));
-        host.settle();
+        pick(3, R.string.audio_context_menu_resume);
         assertEquals("Playing 3", playing());
-        host.activity.onContextItemSelected(Host.menuItem(17, 3));
-        host.settle();
+        pick(3, R.string.audio_context_menu_stop);
         assertEquals("Stopped 3", playing());
         assertTrue(states.contains("Paused"));
+        assertEquals(common + "Play, Play from the start", trackMenu(3));
     }
 }
