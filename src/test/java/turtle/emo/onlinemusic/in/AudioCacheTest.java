@@ -90,6 +90,10 @@ public class AudioCacheTest {
 
     private void assertDownloaded(String uri) throws IOException {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(uri).state);
+        assertCached(uri);
+    }
+
+    private void assertCached(String uri) throws IOException {
         assertTrue(cache().isCached(uri));
         assertEquals(cache().cacheMap.getDirectory(), cachedFile(uri).getParent());
         assertArrayEquals(SONG, Files.readAllBytes(cachedFile(uri).toPath()));
@@ -148,7 +152,10 @@ public class AudioCacheTest {
         pick(0, R.string.audio_context_menu_download_and_play);
         host.advance(500);
 
-        assertDownloaded(song);
+        // The screen's cache sync marks the entry PLAYING if it runs once the player has started.
+        assertTrue(java.util.EnumSet.of(CacheItem.CacheState.DOWNLOADED, CacheItem.CacheState.PLAYING)
+                .contains(cache().getItem(song).state));
+        assertCached(song);
         assertEquals("Audio533259/playlist_974153_271569_533259", player.getPlaylist().id);
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());

@@ -38,6 +38,10 @@ final class Host {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
     /**
+     * Worker threads of IntentServices destroyed during a job: Android lets that job finish.
+     */
+    private final java.util.List<Thread> stoppedWorkers = new ArrayList<>();
+    /**
      * AsyncTasks run one at a time on a thread of their own, as AsyncTask's default executor runs
      * them; the host counts those not yet done.
      */
@@ -231,7 +235,8 @@ final class Host {
                 }
             }
             stopSelfStopped();
-            busy |= tasksRunning.get() > 0;
+            stoppedWorkers.removeIf(worker -> !worker.isAlive());
+            busy |= tasksRunning.get() > 0 || !stoppedWorkers.isEmpty();
             quiet = busy ? 0 : quiet + 1;
             sleep(25);
         }
@@ -290,8 +295,8 @@ final class Host {
 
     /**
      * Android destroys an IntentService that stops itself: at once on stopSelf(), and on
-     * stopSelf(id) once id is its latest start. Its worker's looper quits, and what was queued
-     * there is dropped. Robolectric only records the call.
+     * stopSelf(id) once id is its latest start. Its worker's looper quits: the job it runs
+     * finishes, and what was queued there is dropped. Robolectric only records the call.
      */
     private void stopSelfStopped() {
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
@@ -302,6 +307,7 @@ final class Host {
                 setField(org.robolectric.shadows.ShadowService.class, shadow, "selfStopped", false);
                 setField(org.robolectric.shadows.ShadowService.class, shadow, "stopSelfId", NO_ID);
                 if (id == NO_ID || id == lastStartIds.get(entry.getKey())) {
+                    stoppedWorkers.add(workerLooper((android.app.IntentService) service).getThread());
                     entry.getValue().destroy();
                     services.remove(entry.getKey());
                 }
