@@ -129,7 +129,8 @@ public class Audio533259_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filePath);
 				
-				// A cancelled or failed load returns null without setting any status here.
+				// A cancelled load returns null without setting any status here, and a failed one
+				// sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() &&
 						(playlistLoader.state != Playlist.PlaylistStore.LoadState.FAILED)) {
 					long age = currentTime - playlistLoader.timestamp; 
@@ -150,6 +151,8 @@ public class Audio533259_PlaylistManager extends IntentService {
 					// The service is notified before currentPlaylist is switched in
 					// broadcastLoadedPlaylist.
 					AudioService.onPlaylistLoaded(result);
+				} else if (playlistLoader.state == Playlist.PlaylistStore.LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				result = null;
@@ -432,7 +435,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 							// or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, localFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);					
 						broadcastError(null, playlistId);
 					}

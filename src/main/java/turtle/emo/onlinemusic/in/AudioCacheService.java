@@ -32,10 +32,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Compared by isChanged. Status changes advance lastActivityTime, and each completed save
-     * advances lastSaveTime.
+     * sets lastSaveTime to saveStartTime, when it started.
      */
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Holds the name of the cache file with a save or load in flight, or is empty. It is used to
      * drop duplicate requests and to ignore results for other files.
@@ -160,8 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * True while a status change is newer than the last completed save. lastSaveTime is set when
-     * the SAVED broadcast arrives, not when the save starts.
+     * True while a status change is newer than the start of the last completed save. lastSaveTime
+     * is set when the SAVED broadcast arrives, to the time that save started.
      */
     private boolean isChanged() {
         return (lastActivityTime > lastSaveTime);
@@ -432,8 +433,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any name other than savingFile are ignored. savingFile holds one
                 // name, so only the most recently started save is tracked.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Save complete, update lastSaveTime so an unchanged cache isn't saved again
-                    lastSaveTime = System.currentTimeMillis();
+                    // Save complete, update lastSaveTime so an unchanged cache isn't saved again,
+                    // while a change made during the save still is
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Unset savingFile and try to load pendingLoad (if any)
                     savingFile = "";
@@ -829,6 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, cacheMap);
             saverIntent.putExtra("turtle.emo.onlinemusic.in.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -854,14 +857,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI that is already pending returns true without counting or notifying again, so a
         // download is counted at most once here.
         if (!isPending(fromUri)) {
-            // Show the download notification and count this download as active
-            final android.app.Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Counted and moved to the foreground before the checks below. stopForeground(true)
-            // runs only when a receiver brings the count back to zero.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
                 return false;
             }
@@ -899,6 +894,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // HTML responses are listed as unacceptable for an audio download.
                 unacceptableMimeTypes.add("text/html");
                 fileDownloader.putStringArrayListExtra("turtle.emo.onlinemusic.in.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Show the download notification and count this download as active
+                final android.app.Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Counted and moved to the foreground only for a download that starts.
+                // stopForeground(true) runs when a receiver brings the count back to zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(fileDownloader);
                 // Added after the downloader starts. The set ignores duplicates, so a later
                 // DOWNLOADING broadcast for the same key changes nothing.
@@ -922,15 +925,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Delete file and if successful, remove from map and set state to ready
                 if (file.exists()) {
                     // The map is changed only in the callback, after the file is gone. The
-                    // callback reads the cacheMap field when it runs, not the map present when
-                    // delete() was called.
+                    // callback changes the map present when delete() was called, which stays
+                    // even if this service is destroyed meanwhile.
+                    final AudioCacheMap map = cacheMap;
                     final FileDeleter deleter = new FileDeleter(new FileDeleter.FileDeleteCallback() {
                         @Override
                         public final void onFileDeleted(final boolean success) {
                             // If file was deleted successfully, update cache and status and notify, otherwise report an error
                             if (success) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheState.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheState.READY);
                                 broadcastDeleted(key, filename);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, filename));

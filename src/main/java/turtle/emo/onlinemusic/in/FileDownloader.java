@@ -37,8 +37,8 @@ public class FileDownloader extends IntentService {
             // Determine destination file
             toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                // toPath is a directory, guess a file name inside it
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                // toPath is a directory, guess a file name inside it from the source address
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     toFile = new File(toFile, filename);
                 } else {
@@ -158,6 +158,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
+        if (("turtle.emo.onlinemusic.in.FileDownloader" + ".action.CANCEL").equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("turtle.emo.onlinemusic.in.extra.FROM_URI");
         // 0 means no timestamp was given.
         timestamp = intent.getLongExtra("turtle.emo.onlinemusic.in.extra.TIMESTAMP", 0);
@@ -217,7 +221,7 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(fromUri, intent);
 
                     // Cancel requests also go to super below, so they are queued like other
-                    // intents.
+                    // intents, and onHandleIntent skips them.
                     stopSelf();
                 }
             }
@@ -227,7 +231,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements UrlDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

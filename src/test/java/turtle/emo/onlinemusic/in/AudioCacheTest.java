@@ -109,6 +109,12 @@ public class AudioCacheTest {
         assertEquals(Collections.singletonList(SONG.length + "/" + SONG.length), notifiedProgress.subList(
                 notifiedProgress.size() - 1, notifiedProgress.size()));
         assertEquals(2, notifiedProgress.size());
+
+        // Once cached, a second download starts nothing and leaves no download notification.
+        pick(0, R.string.audio_context_menu_download);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertEquals(null, shadowOf((NotificationManager) host.app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -163,6 +169,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadAndPlayWithoutASavedPlaylistPlaysTheExpandedOne() {
+        host.launch();
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistBuilder("other", "Other")
+                .setTracks(new String[] { "a.wav" }, null, null, null).build());
+        assertTrue(host.app.getFileStreamPath("Audio533259_playlist.json").delete());
+        pick(0, R.string.audio_context_menu_download_and_play);
+        host.advance(500);
+
+        assertEquals("Asset Track", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void cancellingARunningDownloadMarksItCancelled() {
         server.delayMillis = 1500;
         host.launch();
@@ -178,6 +198,27 @@ public class AudioCacheTest {
         assertFalse(host.trackMenu(0).contains(host.activity.getString(R.string.audio_context_menu_cancel_download)));
         assertFalse(cache().isCached(song));
         assertFalse(new File(cache().cacheMap.getDirectory()).list().length > 0);
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadLeavesItToFinish() throws Exception {
+        String again = server.answer("/again.mp3", 200, "audio/mpeg", SONG).url("/again.mp3");
+        host.savePlaylist(0, new String[] { song, again }, new String[] { "Song", "Again" },
+                new String[] { "audio", "audio" });
+        server.delayMillis = 1500;
+        host.launch();
+        host.pick(0, R.string.audio_context_menu_download);
+        for (int i = 0; i < 100 && cache().getItem(song).state != CacheItem.CacheState.DOWNLOADING; i++) {
+            host.pump();
+        }
+        host.pick(1, R.string.audio_context_menu_download);
+        host.pump();
+
+        // The downloader cancels only what it runs: the queued download goes on.
+        pick(1, R.string.audio_context_menu_cancel_download);
+
+        assertDownloaded(song);
+        assertDownloaded(again);
     }
 
     @Test
@@ -198,6 +239,15 @@ public class AudioCacheTest {
         host.settle();
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache().getItem(song).state);
+
+        // The service may be gone before the deletion reports back: its map still learns of it.
+        pick(0, R.string.audio_context_menu_download);
+        String cacheFile = cache().currentFile;
+        host.pick(0, R.string.audio_context_menu_delete_download);
+        host.stop(AudioCacheService.class);
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap(cacheFile).isCached(song));
     }
 
     @Test
@@ -238,6 +288,16 @@ public class AudioCacheTest {
         assertTrue(other.isCached(song));
         assertEquals(target.getPath(), other.getFilePath(song));
         assertFalse(cache().isCached(song));
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", song)
+                .putExtra(PREFIX + "extra.TO_PATH", host.app.getCacheDir().getPath()));
+        host.settle();
+
+        assertArrayEquals(SONG, Files.readAllBytes(new File(host.app.getCacheDir(), "song.mp3").toPath()));
     }
 
     @Test

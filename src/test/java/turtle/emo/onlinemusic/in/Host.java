@@ -92,6 +92,13 @@ final class Host {
         return (T) controller.get();
     }
 
+    /**
+     * Destroys the service, as Android does once its last client is gone.
+     */
+    void stop(Class<? extends Service> cls) {
+        services.remove(cls).destroy();
+    }
+
     private void bindable(Class<? extends Service> cls, String action) {
         Intent intent = new Intent(action, null, app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
