@@ -131,7 +131,7 @@ public class Audio533259 extends AndromoActivity
             trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastFetchedHtml;
+    volatile String lastBadStatusUri;
 
     boolean showingTrackInfo;
     /**
@@ -407,12 +407,12 @@ public class Audio533259 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from the last fetched one. lastFetchedHtml is
-     * not updated here.
+     * True only for a non-null uri that differs from the last one whose status page could not be
+     * used. lastBadStatusUri is not updated here.
      */
-    private boolean isNewHtml (String html)
+    private boolean differsFromLastBadStatus (String uri)
     {
-        return (html != null && !html.equals (lastFetchedHtml));
+        return (uri != null && !uri.equals (lastBadStatusUri));
     }
 
     /**
@@ -1518,7 +1518,7 @@ public class Audio533259 extends AndromoActivity
             restoringTrackInfo = savedState.getBoolean ("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastFetchedHtml = savedState.getString ("LastBad7Html");
+            lastBadStatusUri = savedState.getString ("LastBad7Html");
 
             trackInfoItem =
                 (AudioItem)savedState.getParcelable ("GettingTrackInfo");
@@ -1927,7 +1927,7 @@ public class Audio533259 extends AndromoActivity
         // last known value is saved.
         if (trackInfoItem != null)
             state.putParcelable ("GettingTrackInfo", trackInfoItem);
-        state.putString ("LastBad7Html", lastFetchedHtml);
+        state.putString ("LastBad7Html", lastBadStatusUri);
         state.putBoolean ("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2313,9 +2313,9 @@ public class Audio533259 extends AndromoActivity
                 {
                     if (item.streamType.isLiveStream())
                     {
-                        // A live stream is fetched only when its uri differs from lastFetchedHtml.
+                        // A live stream is fetched only when its uri differs from lastBadStatusUri.
                         // Otherwise the dialog opens with empty stats.
-                        if (isNewHtml (item.uri))
+                        if (differsFromLastBadStatus (item.uri))
                         {
                             trackInfoItem = item;
 
@@ -2455,7 +2455,7 @@ public class Audio533259 extends AndromoActivity
 
                     showDialog (2);
 
-                    isNewHtml (item.uri);
+                    differsFromLastBadStatus (item.uri);
                 }
             });
     }

@@ -12,15 +12,15 @@ final class TrackLoadListener implements TrackResolver.Listener {
 	}
 
 	@Override
-	public final void onResolveResult(String html, int result) {
+	public final void onResolveResult(String uri, int result) {
 		
-		// Only results -3 and -1 store the html on the owner. Any other result leaves
-		// lastFetchedHtml unchanged.
+		// Only results -3 and -1 store the uri on the owner. Any other result leaves
+		// lastBadStatusUri unchanged.
 		if (result != -3 && result != -1) {
 			return;
 		}
 		
-		owner.lastFetchedHtml = html;
+		owner.lastBadStatusUri = uri;
 	}
 
 	@Override

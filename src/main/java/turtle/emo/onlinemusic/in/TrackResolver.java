@@ -12,7 +12,7 @@ final class TrackResolver {
          * Reports a status page that could not be used: -1 when it couldn't be fetched, -3 when
          * it couldn't be read. The first argument is the stream's uri.
          */
-        void onResolveResult(String html, int result);
+        void onResolveResult(String uri, int result);
 
         /**
          * Called on the main thread with the stream's stats, empty after a failure.
