@@ -542,7 +542,6 @@ public class Audio533259 extends AndromoActivity
                 // while 12 against 10 reshuffles.
                 boolean copied = false;
                 if (playlist != null
-                    && playlist != null
                     && playlist.shuffleOrder != null)
                 {
                     if (audioServicePlaylist.items == null
@@ -692,10 +691,7 @@ public class Audio533259 extends AndromoActivity
      */
     private void updatePlayPauseButtons (boolean playing)
     {
-        if (playing && isPlaylistPlaying())
-            playing = true;
-        else
-            playing = false;
+        playing = playing && isPlaylistPlaying();
         if (playButton == null)
             playButton = (ImageButton)findViewById (R.id.play);
         if (playButton != null)
@@ -1149,30 +1145,28 @@ public class Audio533259 extends AndromoActivity
 
                 if (playlist != audioServicePlaylist)
                 {
-                    // This test fails only when playlist is null.
-                    if (playlist instanceof Playlist)
+                    if (playlist != null)
                     {
-                        Playlist containerPlaylist = (Playlist)playlist;
                         if (!ObjectUtils.equal
-                                (audioServicePlaylist.path, containerPlaylist.path)
+                                (audioServicePlaylist.path, playlist.path)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.id, containerPlaylist.id)
+                                (audioServicePlaylist.id, playlist.id)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.ownerClassName, containerPlaylist.ownerClassName)
+                                (audioServicePlaylist.ownerClassName, playlist.ownerClassName)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.folder, containerPlaylist.folder)
+                                (audioServicePlaylist.folder, playlist.folder)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.shuffleMode, containerPlaylist.shuffleMode)
+                                (audioServicePlaylist.shuffleMode, playlist.shuffleMode)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.expandPolicy, containerPlaylist.expandPolicy)
+                                (audioServicePlaylist.expandPolicy, playlist.expandPolicy)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.repeatMode, containerPlaylist.repeatMode)
+                                (audioServicePlaylist.repeatMode, playlist.repeatMode)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.expandState, containerPlaylist.expandState)
+                                (audioServicePlaylist.expandState, playlist.expandState)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.items, containerPlaylist.items)
+                                (audioServicePlaylist.items, playlist.items)
                             || !ObjectUtils.equal
-                                (audioServicePlaylist.shuffleOrder, containerPlaylist.shuffleOrder))
+                                (audioServicePlaylist.shuffleOrder, playlist.shuffleOrder))
                         {
                             playlistUnchanged = false;
                         }
@@ -1554,7 +1548,6 @@ public class Audio533259 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
-            intent.getBooleanExtra ("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -1640,12 +1633,7 @@ public class Audio533259 extends AndromoActivity
             {
                 shareMenuItem.setShowAsAction
                     (MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction
-                        (MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon (R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon (R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1765,8 +1753,7 @@ public class Audio533259 extends AndromoActivity
                 // Repeat items need a playlist. Without one they fall through to super.
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode (repeatMode, null);
+                    setRepeatMode (Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 else
@@ -1778,8 +1765,7 @@ public class Audio533259 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode (repeatMode, null);
+                    setRepeatMode (Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 else
@@ -1791,8 +1777,7 @@ public class Audio533259 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode (repeatMode, null);
+                    setRepeatMode (Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 else
@@ -1870,8 +1855,7 @@ public class Audio533259 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode (shuffleMode, null);
+                setShuffleMode (Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false after the mode is applied, so super also receives the item.
                 handled = false;
                 break;
@@ -1879,8 +1863,7 @@ public class Audio533259 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode (shuffleMode, null);
+                setShuffleMode (Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1897,10 +1880,7 @@ public class Audio533259 extends AndromoActivity
 
         if (!handled)
         {
-            if (!super.onOptionsItemSelected (item))
-                handled = false;
-            else
-                handled = true;
+            handled = super.onOptionsItemSelected (item);
         }
         return handled;
     }
@@ -2317,8 +2297,6 @@ public class Audio533259 extends AndromoActivity
                         // Otherwise the dialog opens with empty stats.
                         if (differsFromLastBadStatus (item.uri))
                         {
-                            trackInfoItem = item;
-
                             TrackLoadListener listener =
                                 new TrackLoadListener (Audio533259.this, item);
                             StreamMetadataTask streamMetadataTask =
@@ -2333,8 +2311,6 @@ public class Audio533259 extends AndromoActivity
                     }
                     else
                     {
-                        trackInfoItem = item;
-
                         TrackInfoCallback callback = new TrackInfoCallback
                             (Audio533259.this, item);
                         if (item.isAsset())
@@ -2343,14 +2319,13 @@ public class Audio533259 extends AndromoActivity
                                 new AssetMetadataTask (callback);
                             trackInfoTask = assetMetadataTask;
                             try {
-                                AssetFileDescriptor afd = null;
                                 String filename = item.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. Example: folder "album" and uri "a.mp3" open "album/a.mp3".
                                 String albumFolder = playlist.folder;
                                 if (albumFolder != null && !"".equals (albumFolder))
                                     filename = albumFolder + "/" + filename;
-                                afd =
+                                AssetFileDescriptor afd =
                                     getAssets().openFd (filename);
                                 assetMetadataTask.execute (afd);
                             } catch (IOException e) {
@@ -2418,27 +2393,21 @@ public class Audio533259 extends AndromoActivity
                                 : R.string.metadata_status_offline);
                         format += eol;
 
-                        Object[] args = new Object[] { stats.currentListeners,
-                            stats.uniqueListeners
-                        };
                         format += getString
-                            (R.string.metadata_current_listeners, args);
+                            (R.string.metadata_current_listeners, stats.currentListeners,
+                            stats.uniqueListeners);
                         format += eol;
 
-                        Object[] arg = new Object[] { stats.peakListeners };
                         format += getString
-                            (R.string.metadata_peak_listeners, arg);
+                            (R.string.metadata_peak_listeners, stats.peakListeners);
                         format += eol;
 
-                        Object[] arg2 = new Object[] { stats.maxListeners };
                         format += getString
-                            (R.string.metadata_max_listeners, arg2);
+                            (R.string.metadata_max_listeners, stats.maxListeners);
                         format += eol;
 
-                        Object[] arg3 =
-                            new Object[] { stats.bitrate };
                         format += getString
-                            (R.string.metadata_bitrate, arg3);
+                            (R.string.metadata_bitrate, stats.bitrate);
                     }
                     else
                         trackInfoTitle = item.title;
@@ -2454,8 +2423,6 @@ public class Audio533259 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog (2);
-
-                    differsFromLastBadStatus (item.uri);
                 }
             });
     }
@@ -2517,11 +2484,8 @@ public class Audio533259 extends AndromoActivity
 
             audioServiceReceiver =
                 new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver
-                    (audioServiceReceiver, broadcastFilter);
-            }
+            localBroadcastManager.registerReceiver
+                (audioServiceReceiver, broadcastFilter);
         }
 
         if (setRingtoneReceiver == null)
@@ -2533,11 +2497,8 @@ public class Audio533259 extends AndromoActivity
 
             setRingtoneReceiver =
                 new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver
-                    (setRingtoneReceiver, broadcastFilter);
-            }
+            localBroadcastManager.registerReceiver
+                (setRingtoneReceiver, broadcastFilter);
         }
 
 
@@ -2559,11 +2520,8 @@ public class Audio533259 extends AndromoActivity
 
             playlistManagerReceiver =
                 new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver
-                    (playlistManagerReceiver, broadcastFilter);
-            }
+            localBroadcastManager.registerReceiver
+                (playlistManagerReceiver, broadcastFilter);
         }
 
         updateControls();
@@ -2587,7 +2545,6 @@ public class Audio533259 extends AndromoActivity
             {
                 String stateText =
                     intent.getStringExtra ("turtle.emo.onlinemusic.in.extra.STATE");
-                intent.getIntExtra ("turtle.emo.onlinemusic.in.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state =
                     AudioService.PlaybackState.valueOf (stateText);
@@ -3192,7 +3149,6 @@ public class Audio533259 extends AndromoActivity
                     AudioItem track = playlist.getItem (itemId);
                     if (track != null)
                     {
-                        track.streamType.isLiveStream();
                         trackInfoItem = track;
                         showDialog (3);
                     }
@@ -3208,7 +3164,7 @@ public class Audio533259 extends AndromoActivity
                         // PendingIntent.getService returns the existing PendingIntent for an equal
                         // intent with the same request code. Fresh codes keep each download's play
                         // request and playlist-load request distinct.
-                        int randomRequestCode = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist originalPlaylist = playlist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent ("turtle.emo.onlinemusic.in.audio.action.PLAY", null,
@@ -3239,7 +3195,7 @@ public class Audio533259 extends AndromoActivity
 
                         PendingIntent pendingIntent =
                             PendingIntent.getService (this,
-                            randomRequestCode,
+                            playRequestCode,
                             playIntent, 0);
                         if (pendingIntent == null)
                         {
@@ -3634,11 +3590,11 @@ public class Audio533259 extends AndromoActivity
                                 && currentAudioItem.uri != null)
                             {
                                 // Uris are compared after normalizeUri, ignoring case.
-                                String f1 = AudioItem.normalizeUri
+                                String localUri = AudioItem.normalizeUri
                                     (localAudioItem.uri);
-                                String f2 = AudioItem.normalizeUri
+                                String currentUri = AudioItem.normalizeUri
                                     (currentAudioItem.uri);
-                                if (f1.equalsIgnoreCase (f2))
+                                if (localUri.equalsIgnoreCase (currentUri))
                                     isPlayingOrStreaming = true;
                             }
                             if (activity.audioCacheService.hasEntry (trackFrom))
@@ -3770,13 +3726,9 @@ public class Audio533259 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             // True when any entry changed, which makes onPostExecute redraw the list.
-            return new Boolean (needsRefresh);
+            return needsRefresh;
         }
 
         @Override
