@@ -35,20 +35,18 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Indices follow the styleable array: 0 is the match bit mask, 1 the height ratio, 2 the
-		// ancestor id and 3 the width ratio. By default nothing is matched, no ancestor is used
-		// (-1) and both ratios are 1.
+		// By default nothing is matched, no ancestor is used (-1) and both ratios are 1.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
 		// bit 1 matches the width, bit 2 matches the height
-		matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_match, 0) & 0x01) == 0x01;
 		// A value of 3 sets both bits, so the drawable is fitted inside both limits.
-		matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_match, 0) & 0x02) == 0x02;
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = a
-				.getFloat(1, 1.0f);
+				.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1439,12 +1440,12 @@ public class Audio533259 extends AndromoActivity
 
         setToolbarTitle (R.string.Audio533259_activity_title);
 
-        // -1 equals View.NO_ID, so the inflated layout keeps its own root id.
+        // View.NO_ID keeps the inflated layout's own root id.
         ViewStub stub = (ViewStub)findViewById (R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource (R.layout.music_controls);
-            stub.setInflatedId (-1);
+            stub.setInflatedId (View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility (View.GONE);
@@ -1561,9 +1562,8 @@ public class Audio533259 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A restored track info dialog
-                // passes 0 instead.
-                long maxAgeMillis = 86400000L;
+                // A playlist is loaded for a day. A restored track info dialog passes 0 instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo)
                     maxAgeMillis = 0L;
                 loadPlaylist (maxAgeMillis);
@@ -1729,7 +1729,7 @@ public class Audio533259 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist (86400000L);
+                loadPlaylist (DateUtils.DAY_IN_MILLIS);
         }
     }
 
