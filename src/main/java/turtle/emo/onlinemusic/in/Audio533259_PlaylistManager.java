@@ -81,7 +81,7 @@ public class Audio533259_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filepath);
 		// A max age of 0 turns off the freshness check. When the extra is left out, onHandleIntent
 		// uses one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -98,20 +98,17 @@ public class Audio533259_PlaylistManager extends IntentService {
 	 * service instance is running.
 	 */
 	static final boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = null;
-		status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING); 
 	}
 	
 	static final boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = null;
-		status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING); 
 	}
 	
 	static final boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = null;
-		status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING); 
 	}
 	

@@ -72,8 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * prefix. An empty name always gives false.
      */
     static boolean wasNotFound(final Context context, final String filename) {
-        final int stringLength = filename.length();
-        if (stringLength > 0) {
+        if (filename.length() > 0) {
             final SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 return settings.getBoolean("notfound_" + filename, false);
@@ -105,12 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -359,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final long progressBytes = intent.getLongExtra("turtle.emo.onlinemusic.in.extra.PROGRESS_BYTES", 0L);
                     final String toPath = intent.getStringExtra("turtle.emo.onlinemusic.in.extra.TO_PATH");
                     final String title = (toPath == null ? "" : getFileName(toPath));
-                    final android.app.Notification notification = getNotificationBuilder()
+                    final Notification notification = getNotificationBuilder()
                             .setContentText(title)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
@@ -492,20 +489,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap loadedCacheMap = getCacheMap(filename);
                             if (loadedCacheMap != null) {
-                                if (loadedCacheMap != null) {
-                                    // Set listeners and merge cache maps if needed
-                                    loadedCacheMap.deleteCallback = deleteCallback;
-                                    loadedCacheMap.statusListener = mapStatusListener;
-                                    if (loadedCacheMap != cacheMap && cacheMap != null) {
-                                        loadedCacheMap.merge(cacheMap);
-                                    }
-                                    // Set new cache map
-                                    cacheMap = loadedCacheMap;
-                                    // The merged map is registered under the current file name so
-                                    // the next save of currentFile writes it. Its registration
-                                    // under the loaded name is removed below.
-                                    registerMap(currentFile, cacheMap);
+                                // Set listeners and merge cache maps if needed
+                                loadedCacheMap.deleteCallback = deleteCallback;
+                                loadedCacheMap.statusListener = mapStatusListener;
+                                if (loadedCacheMap != cacheMap && cacheMap != null) {
+                                    loadedCacheMap.merge(cacheMap);
                                 }
+                                // Set new cache map
+                                cacheMap = loadedCacheMap;
+                                // The merged map is registered under the current file name so
+                                // the next save of currentFile writes it. Its registration
+                                // under the loaded name is removed below.
+                                registerMap(currentFile, cacheMap);
                                 // Delete file if it still exists
                                 final File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -676,9 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadFilter.addAction("turtle.emo.onlinemusic.in.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
         // Register AudioCacheSaver broadcast receiver
         if (saverReceiver == null) {
@@ -688,10 +681,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
         // Register AudioCacheLoader broadcast receiver
         if (loaderReceiver == null) {
@@ -702,22 +693,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
         // Register AudioCacheUpdater broadcast receiver
         if (updaterReceiver == null) {
-            final IntentFilter saverFilter = new IntentFilter("turtle.emo.onlinemusic.in.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("turtle.emo.onlinemusic.in.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("turtle.emo.onlinemusic.in.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter updaterFilter = new IntentFilter("turtle.emo.onlinemusic.in.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("turtle.emo.onlinemusic.in.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("turtle.emo.onlinemusic.in.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, saverFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -814,7 +801,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             // Saves the current map under currentFile. Nothing happens if currentFile is empty or
             // a save of it is already running.
             saveFile(currentFile, cacheMap);
@@ -895,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 fileDownloader.putStringArrayListExtra("turtle.emo.onlinemusic.in.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Show the download notification and count this download as active
-                final android.app.Notification notification = getNotificationBuilder()
+                final Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
                 // Counted and moved to the foreground only for a download that starts.

@@ -58,19 +58,19 @@ public class FileDownloader extends IntentService {
             }
 
             // Prevent wifi sleep
-            WifiManager wm = null;
-            WifiLock wl = null;
+            WifiManager wifiManager = null;
+            WifiLock wifiLock = null;
             try {
-                wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-                if (wl != null) {
+                wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+                if (wifiLock != null) {
                     // Non-reference-counted, so the single release in finally frees the lock
                     // however many times it was acquired.
-                    wl.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wl.acquire();
-                    } catch (UnsupportedOperationException ignored) {
-                        ignored.printStackTrace();
+                        wifiLock.acquire();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
                 // cancel arrived meanwhile.
                 broadcastError(fromUri, e.getMessage(), originalIntent);
             } finally {
-                if (wl != null && wl.isHeld()) wl.release();
+                if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
             }
         }
 
